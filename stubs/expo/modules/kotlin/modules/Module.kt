@@ -9,5 +9,5 @@ abstract class Module {
 
   abstract fun definition(): ModuleDefinitionData
 
-  fun sendEvent(name: String, body: Map<String, Any?>? = null) = appContext.sendEvent(name, body)
+  fun sendEvent(name: String, body: Map<String, Any?>?) = appContext.sendEvent(name, body)
 }
