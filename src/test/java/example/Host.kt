@@ -68,7 +68,6 @@ class Example {
       val result = JUnitCore.runClasses(Example::class.java)
       result.failures.forEach { System.err.println(it.trace) }
       exitProcess(if (result.wasSuccessful()) 0 else 1) // Robolectric's looper thread would keep the JVM up
-
     }
   }
 }
