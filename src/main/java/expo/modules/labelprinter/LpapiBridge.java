@@ -172,23 +172,23 @@ public final class LpapiBridge {
     /**
      * Print one label as a single job made of text and qr items.
      */
-    public boolean print(double labelWidthDots, double labelHeightDots, List<Map<String, Object>> items) {
+    public boolean print(double widthMm, double heightMm, List<Map<String, Object>> items) {
         // If the job cannot be started, nothing is drawn and false is returned.
-        if (!api.startJob(labelWidthDots, labelHeightDots, 0)) return false;
-        for (Map<String, Object> it : items) {
+        if (!api.startJob(widthMm, heightMm, 0)) return false;
+        for (Map<String, Object> item : items) {
             // String.valueOf turns a missing key into "null", so an item without "kind" is drawn
             // as text.
-            String kind = String.valueOf(it.get("kind"));
-            String text = String.valueOf(it.get("text"));
-            double x = num(it.get("x")), y = num(it.get("y")), w = num(it.get("width"));
+            String kind = String.valueOf(item.get("kind"));
+            String text = String.valueOf(item.get("text"));
+            double x = num(item.get("x")), y = num(item.get("y")), w = num(item.get("width"));
             if ("qr".equals(kind)) {
                 api.draw2DQRCode(text, x, y, w);
             } else {
-                boolean center = Boolean.TRUE.equals(it.get("center"));
+                boolean center = Boolean.TRUE.equals(item.get("center"));
                 api.setItemHorizontalAlignment(center ? 1 : 0);
                 api.setItemVerticalAlignment(1);
-                boolean bold = Boolean.TRUE.equals(it.get("bold"));
-                api.drawTextRegular(text, x, y, w, num(it.get("height")), num(it.get("fontHeight")), bold ? 1 : 0);
+                boolean bold = Boolean.TRUE.equals(item.get("bold"));
+                api.drawTextRegular(text, x, y, w, num(item.get("height")), num(item.get("fontHeight")), bold ? 1 : 0);
             }
         }
         // ok reflects only whether the job was committed.
