@@ -191,10 +191,9 @@ public final class LpapiBridge {
                 api.drawTextRegular(text, x, y, w, num(item.get("height")), num(item.get("fontHeight")), bold ? 1 : 0);
             }
         }
-        // ok reflects only whether the job was committed.
-        boolean ok = api.commitJob();
-        // the progress arrives via the callback
-        return ok;
+        // The result reflects only whether the job was committed; the progress arrives via the
+        // callback.
+        return api.commitJob();
     }
 
     public void quit() {
