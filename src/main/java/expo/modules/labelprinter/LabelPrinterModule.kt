@@ -67,8 +67,8 @@ class LabelPrinterModule : Module() {
     AsyncFunction("stopScan") { api().stopScan() }
     AsyncFunction("printers") { api().printers() }
 
-    // connect(target?, method?) -> Promise<status>. Resolves once the printer is connected.
-    AsyncFunction("connect") { target: String?, method: String?, promise: Promise ->
+    // connect(target?, name?) -> Promise<status>. Resolves once the printer is connected.
+    AsyncFunction("connect") { target: String?, name: String?, promise: Promise ->
       connectWait?.reject("E_PRINTER_CONNECT", "replaced", null)
       connectWait = null
       val b = api()
@@ -80,7 +80,7 @@ class LabelPrinterModule : Module() {
         connectWait = promise
         // A false return means no attempt began, so no listener callback will settle this promise
         // and it is rejected here.
-        if (!b.connect(target, method)) {
+        if (!b.connect(target, name)) {
           connectWait = null
           promise.reject("E_PRINTER_CONNECT", "not found", null)
         }
@@ -96,9 +96,7 @@ class LabelPrinterModule : Module() {
       // Stored before print runs, so an onPrinted arriving before print returns still finds the
       // promise.
       printWait = promise
-      val b = api()
-      @Suppress("UNCHECKED_CAST")
-      if (!b.print(widthMm, heightMm, blocks as List<Map<String, Any>>)) {
+      if (!api().print(widthMm, heightMm, blocks)) {
         printWait = null
         promise.reject("E_PRINTER_PRINT", "not started", null)
       }
