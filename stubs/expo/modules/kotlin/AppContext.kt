@@ -9,7 +9,7 @@ import expo.modules.interfaces.permissions.Permissions
 import expo.modules.kotlin.modules.Module
 
 class AppContext(val context: Context, private val onEvent: (String, Map<String, Any?>?) -> Unit) {
-  val permissions: Permissions? = Permissions { names ->
+  val permissions: Permissions = Permissions { names ->
     names.associateWith { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
   }
 

@@ -9,8 +9,7 @@ fun interface Permissions {
 
   companion object {
     /** Resolves with each permission's status and whether all of them are granted. */
-    fun askForPermissionsWithPermissionsManager(manager: Permissions?, promise: Promise, vararg permissions: String) {
-      if (manager == null) return promise.reject("E_NO_PERMISSIONS", "no permission manager", null)
+    fun askForPermissionsWithPermissionsManager(manager: Permissions, promise: Promise, vararg permissions: String) {
       val answer = manager.askForPermissions(permissions)
       promise.resolve(mapOf(
         "granted" to answer.values.all { it },
